@@ -5,9 +5,10 @@ package com.gallenia.tag.data
  */
 object BackendConfig {
     /**
-     * Ordered list of API bases; the first entry is the primary one.
+     * Ordered list of API bases; the first entry is the primary one. The setting mafiatag.backend
+     * (system property) or MAFIATAG_BACKEND (environment), a comma-separated list, replaces it.
      */
-    val BASE_URLS = listOf(
+    val BASE_URLS: List<String> get() = (System.getProperty("mafiatag.backend") ?: System.getenv("MAFIATAG_BACKEND"))?.split(',') ?: listOf(
         "https://primary-backend.example/api",
         "https://fallback-backend.example",
     )

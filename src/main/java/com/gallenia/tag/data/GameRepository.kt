@@ -1,6 +1,7 @@
 package com.gallenia.tag.data
 
 import com.google.gson.JsonElement
+import com.gallenia.tag.data.local.LogEntry
 import com.gallenia.tag.data.local.Session
 import com.gallenia.tag.data.local.SessionLog
 import com.gallenia.tag.data.local.SessionStore
@@ -26,6 +27,7 @@ import com.gallenia.tag.data.model.RelayTagRequest
 import com.gallenia.tag.data.model.RespawnRequest
 import com.gallenia.tag.data.model.RespawnResponse
 import com.gallenia.tag.data.model.StatsResponse
+import com.gallenia.tag.data.model.SyncEvent
 import com.gallenia.tag.data.model.SyncRequest
 import com.gallenia.tag.data.model.SyncResponse
 import com.gallenia.tag.data.model.TagRequest
@@ -107,7 +109,7 @@ class GameRepository(
         respawnCooldownSeconds: Int,
         durationSeconds: Int,
         smsRelayNumber: String?,
-        boundaryPolygon: JsonElement?,
+        boundaryPolygon: JsonElement,
     ): CreateGameResponse = withContext(Dispatchers.IO) {
         // The log is cleared before any request, so a failed create still leaves the log empty.
         sessionLog.clear()
@@ -158,11 +160,11 @@ class GameRepository(
             val s = store.load() ?: error("No active session")
             api.postLocation(
                 s.gameId,
-                LocationPostRequest(playerId = s.playerId, lat = lat, lng = lon, eventId = eventId),
+                LocationPostRequest(playerId = s.playerId, lat = lat, lon = lon, eventId = eventId),
             )
         }
 
-    suspend fun postTag(outcome: String?, eventId: String?, message: String?): TagResponse =
+    suspend fun postTag(outcome: String, eventId: String?, message: String?): TagResponse =
         withContext(Dispatchers.IO) {
             val s = store.load() ?: error("No active session")
             api.postTag(
@@ -176,7 +178,7 @@ class GameRepository(
             )
         }
 
-    suspend fun postBoundaryEvent(eventType: String?, lat: Double?, lon: Double?, eventId: String?): BoundaryEventResponse =
+    suspend fun postBoundaryEvent(eventType: String, lat: Double?, lon: Double?, eventId: String?): BoundaryEventResponse =
         withContext(Dispatchers.IO) {
             val s = store.load() ?: error("No active session")
             api.postBoundaryEvent(
@@ -185,7 +187,7 @@ class GameRepository(
                     playerId = s.playerId,
                     eventType = eventType,
                     lat = lat,
-                    lng = lon,
+                    lon = lon,
                     eventId = eventId,
                 ),
             )
@@ -343,4 +345,15 @@ class GameRepository(
     fun activeHost() = api.activeBaseUrl
 
     fun clearSession() = store.clear()
+}
+
+// Maps a local log entry to its sync wire event.
+
+private fun LogEntry.toSyncEvent(): SyncEvent = when (type) {
+    "location" ->
+        SyncEvent("location", eventId, at, lat = lat, lon = lon, source = source ?: "data")
+    "tag" ->
+        SyncEvent("tag", eventId, at, outcome = outcome, message = message)
+    else ->
+        SyncEvent("boundary", eventId, at, lat = lat, lon = lon, eventType = eventType)
 }

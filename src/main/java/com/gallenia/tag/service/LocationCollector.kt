@@ -11,7 +11,7 @@ internal class LocationCollector(
     private val transport: String,
     private val smsNumber: String?,
     private val scope: CoroutineScope,
-    private val gameId: String?,
+    private val gameId: String,
 ) : FlowCollector<Location?> {
     override suspend fun emit(value: Location?) {
         // Null fixes are skipped without being logged or sent.
@@ -21,12 +21,12 @@ internal class LocationCollector(
         val eventId = AppGraph.sessionLog.newEventId()
         AppGraph.sessionLog.append(
             LogEntry(
-                id = eventId,
-                kind = "location",
+                eventId = eventId,
+                type = "location",
                 at = System.currentTimeMillis() / 1000,
                 lat = location.latitude,
-                lng = location.longitude,
-                transport = if (isSms) "sms" else "data",
+                lon = location.longitude,
+                source = if (isSms) "sms" else "data",
             )
         )
         // The entry is always logged first; send failures are caught so collection continues.

@@ -59,26 +59,26 @@ class SmsRelayReceiver : BroadcastReceiver() {
         val payload = when (parsed) {
             is SmsFormat.Parsed.Location -> RelayPayload(
                 id = newId(), kind = "location", gameId = parsed.gameId,
-                phoneNumber = sender, eventId = SmsFormat.eventId(sender, body, smsMs),
+                senderPhone = sender, eventId = SmsFormat.eventId(sender, body, smsMs),
                 lat = parsed.lat, lon = parsed.lon,
             )
             is SmsFormat.Parsed.Boundary -> RelayPayload(
                 id = newId(), kind = "boundary", gameId = parsed.gameId,
-                phoneNumber = sender, eventId = SmsFormat.eventId(sender, body, smsMs),
+                senderPhone = sender, eventId = SmsFormat.eventId(sender, body, smsMs),
                 lat = parsed.lat, lon = parsed.lon, eventType = parsed.eventType,
             )
             is SmsFormat.Parsed.Tag -> RelayPayload(
                 id = newId(), kind = "tag", gameId = parsed.gameId,
-                phoneNumber = sender, eventId = SmsFormat.eventId(sender, body, smsMs),
+                senderPhone = sender, eventId = SmsFormat.eventId(sender, body, smsMs),
                 outcome = parsed.outcome,
             )
             is SmsFormat.Parsed.Leave -> RelayPayload(
                 id = newId(), kind = "leave", gameId = parsed.gameId,
-                phoneNumber = sender, eventId = SmsFormat.eventId(sender, body, smsMs),
+                senderPhone = sender, eventId = SmsFormat.eventId(sender, body, smsMs),
             )
             is SmsFormat.Parsed.Respawn -> RelayPayload(
                 id = newId(), kind = "respawn", gameId = parsed.gameId,
-                phoneNumber = sender, eventId = SmsFormat.eventId(sender, body, smsMs),
+                senderPhone = sender, eventId = SmsFormat.eventId(sender, body, smsMs),
             )
         }
 

@@ -34,7 +34,7 @@ class BoundaryEditorViewModel(
             locationProvider.location.collect { location ->
                 if (location != null) {
                     // Null locations are skipped so the last known position stays in the state.
-                    _state.update { it.copy(lat = location.latitude, lon = location.longitude) }
+                    _state.update { it.copy(myLat = location.latitude, myLon = location.longitude) }
                 }
             }
         }
@@ -64,7 +64,7 @@ class BoundaryEditorViewModel(
             state.copy(
                 vertices = vertices,
                 searchedPolygon = null,
-                polygonJson = polygonFrom(vertices)?.toString(),
+                previewGeoJson = polygonFrom(vertices)?.toString(),
                 error = null
             )
         }
@@ -74,12 +74,12 @@ class BoundaryEditorViewModel(
         _state.update { state ->
             val vertices = state.vertices.dropLast(1)
             // Undoing below three points drops the preview back to null.
-            state.copy(vertices = vertices, polygonJson = polygonFrom(vertices)?.toString())
+            state.copy(vertices = vertices, previewGeoJson = polygonFrom(vertices)?.toString())
         }
     }
 
     fun clearDrawing() {
-        _state.update { it.copy(vertices = emptyList(), polygonJson = null, error = null) }
+        _state.update { it.copy(vertices = emptyList(), previewGeoJson = null, error = null) }
     }
 
     // --- Search
@@ -103,7 +103,7 @@ class BoundaryEditorViewModel(
                 _state.update {
                     it.copy(
                         isSearching = false,
-                        searchResults = results,
+                        results = results,
                         error = if (results.isEmpty()) "No town boundary found" else null
                     )
                 }
@@ -121,9 +121,9 @@ class BoundaryEditorViewModel(
         _state.update {
             it.copy(
                 searchedPolygon = result.polygon,
-                polygonJson = result.polygon.toString(),
+                previewGeoJson = result.polygon.toString(),
                 vertices = emptyList(),
-                searchResults = emptyList(),
+                results = emptyList(),
                 error = null
             )
         }
@@ -145,7 +145,7 @@ class BoundaryEditorViewModel(
             return
         }
         PlayAreaDraft.set(polygon)
-        _state.update { it.copy(canUse = true) }
+        _state.update { it.copy(saved = true) }
     }
 
     /** GeoJSON Polygon from drawn vertices, closing the ring. Null if < 3 points. */

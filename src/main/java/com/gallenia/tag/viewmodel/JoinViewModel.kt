@@ -46,17 +46,17 @@ class JoinViewModel(
             _state.update { it.copy(error = error) }
             return
         }
-        _state.update { it.copy(submitting = true, error = null) }
+        _state.update { it.copy(isJoining = true, error = null) }
 
         viewModelScope.launch {
             try {
                 repository.join(
                     gameId = current.gameId,
-                    mode = current.mode,
+                    role = current.mode,
                     // Transport only applies to civilians.
                     transport = if (current.isCivilian) current.transport.wire else null,
                     // A blank name is sent as null.
-                    name = current.displayName.ifBlank { null },
+                    displayName = current.displayName.ifBlank { null },
                     // The phone number is only sent for SMS civilians.
                     phoneNumber = if (current.isCivilian && current.transport == Transport.SMS) {
                         // Validation has already rejected a blank number on this path.
@@ -65,20 +65,20 @@ class JoinViewModel(
                     null,
                 )
                 // Stays true until the UI calls onJoinedHandled.
-                _state.update { it.copy(submitting = false, joined = true) }
+                _state.update { it.copy(isJoining = false, joined = true) }
             } catch (e: ApiException) {
-                _state.update { it.copy(submitting = false, error = e.message) }
+                _state.update { it.copy(isJoining = false, error = e.message) }
             } catch (e: IOException) {
                 _state.update {
                     it.copy(
-                        submitting = false,
+                        isJoining = false,
                         error = "Can't reach the server (${e.message ?: "no connection"}). Check your connection.",
                     )
                 }
             } catch (e: Exception) {
                 // Keep this catch last; above the others it would take their exceptions and lose
                 // the specific messages.
-                _state.update { it.copy(submitting = false, error = e.message ?: "Something went wrong") }
+                _state.update { it.copy(isJoining = false, error = e.message ?: "Something went wrong") }
             }
         }
     }

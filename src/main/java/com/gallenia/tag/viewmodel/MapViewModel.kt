@@ -61,12 +61,12 @@ class MapViewModel(
 
     private val _state = MutableStateFlow(
         MapUiState(
-            myRole = session?.role,
+            role = session?.role,
             gameId = session?.gameId,
             // How device ↔ server traffic travels: "data" or "sms".
             transport = session?.transport ?: "data",
             smsGatewayNumber = session?.smsGatewayNumber,
-            boundaryPolygonJson = session?.boundaryPolygonJson,
+            boundaryGeoJson = session?.boundaryPolygonJson,
             boundaryBounds = parseBounds(session?.boundaryPolygonJson),
             displayName = session?.displayName,
         )
@@ -79,7 +79,7 @@ class MapViewModel(
             // Null fixes are skipped, so the marker keeps its last position.
             locationProvider.location.collect { fix ->
                 if (fix != null) {
-                    _state.update { it.copy(myLat = fix.latitude, myLon = fix.longitude) }
+                    _state.update { it.copy(lat = fix.latitude, lon = fix.longitude) }
                     checkBoundary(fix.latitude, fix.longitude)
                 }
             }
@@ -89,7 +89,7 @@ class MapViewModel(
             viewModelScope.launch {
                 while (isActive) {
                     runCatching { repository.fetchFeed() }
-                        .onSuccess { events -> _state.update { it.copy(events = events) } }
+                        .onSuccess { events -> _state.update { it.copy(feedPlayers = events) } }
                         .onFailure { error -> _state.update { it.copy(error = error.message ?: "Feed unavailable") } }
                     // The delay also runs after a failure, so a failing server is retried every 5
                     // s. Each cycle takes the fetch time plus 5 s.
@@ -109,8 +109,8 @@ class MapViewModel(
                         .onSuccess { payload ->
                             _state.update {
                                 it.copy(
-                                    players = payload.players.orEmpty(),
-                                    boundaryEvents = payload.boundaryEvents.orEmpty(),
+                                    observerPlayers = payload.players.orEmpty(),
+                                    observerBoundaryEvents = payload.boundaryEvents.orEmpty(),
                                 )
                             }
                         }
@@ -130,19 +130,19 @@ class MapViewModel(
                 // respawnUntil at 1000 and now at 1003, remaining is -3 and the timer is cleared.
                 _state.value.respawnUntil?.let { until ->
                     val remaining = until - nowSeconds()
-                    if (remaining <= 0) _state.update { it.copy(respawnUntil = null, respawnRemaining = 0L) }
-                    else _state.update { it.copy(respawnRemaining = remaining) }
+                    if (remaining <= 0) _state.update { it.copy(respawnUntil = null, respawnSecondsLeft = 0L) }
+                    else _state.update { it.copy(respawnSecondsLeft = remaining) }
                 }
                 // On-screen event LOG count — refresh every few seconds, not every second.
                 if (tick % LOG_COUNT_EVERY_TICKS == 0) {
                     val count = sessionLog.readAll().size
-                    _state.update { it.copy(logCount = count) }
+                    _state.update { it.copy(logEntries = count) }
                     if (session?.role == "observer") {
                         _state.update {
                             it.copy(
                                 relayReceived = relayStats.received,
                                 relayForwarded = relayStats.forwarded,
-                                relayQueued = relayQueue.all().size,
+                                relayPending = relayQueue.all().size,
                                 relayLastError = relayStats.lastError,
                             )
                         }
@@ -150,15 +150,15 @@ class MapViewModel(
                     // Diagnostics: the most recent SMS traces and the server host currently in use.
                     _state.update {
                         it.copy(
-                            rawSmsTrace = smsTrace.recent(5).map { it.displayLine() },
-                            feedServerUrl = repository.activeHost(),
+                            smsTrace = smsTrace.recent(5).map { it.displayLine() },
+                            backendHost = repository.activeHost(),
                         )
                     }
                 }
                 val endsAt = session?.endsAt
                 // Stays null when the session has no end time. It is clamped so the countdown
                 // shows 0 rather than going negative after the end.
-                _state.update { it.copy(gameTimeRemaining = endsAt?.let { end -> (end - nowSeconds()).coerceAtLeast(0) }) }
+                _state.update { it.copy(secondsRemaining = endsAt?.let { end -> (end - nowSeconds()).coerceAtLeast(0) }) }
                 // isGameOver is only ever set to true here. The observer poll loop sees it before
                 // its next fetch and stops.
                 if (endsAt != null && nowSeconds() >= endsAt && !_state.value.isGameOver) {
@@ -230,13 +230,13 @@ class MapViewModel(
         // the text went out.
         if (s.transport == "sms" && s.smsGatewayNumber != null) {
             runCatching { smsSender.send(s.smsGatewayNumber, SmsFormat.respawn(s.gameId)) }
-            _state.update { it.copy(error = null, respawnUntil = null, respawnRemaining = 0L) }
+            _state.update { it.copy(error = null, respawnUntil = null, respawnSecondsLeft = 0L) }
             return
         }
 
         viewModelScope.launch {
             runCatching { repository.respawnNow() }
-                .onSuccess { _state.update { it.copy(error = null, respawnUntil = null, respawnRemaining = 0L) } }
+                .onSuccess { _state.update { it.copy(error = null, respawnUntil = null, respawnSecondsLeft = 0L) } }
                 .onFailure { error -> _state.update { it.copy(error = error.message ?: "Could not respawn early") } }
         }
     }
@@ -270,7 +270,7 @@ class MapViewModel(
                 val status = if (total > 0) "saving $progress% ($done/$total)" else "saving…"
                 _state.update { it.copy(offlineMapStatus = status) }
             },
-            onComplete = { error ->
+            onDone = { error ->
                 _state.update { it.copy(error = error, offlineMapStatus = if (error == null) "ready" else "not saved") }
             },
         )
@@ -282,7 +282,7 @@ class MapViewModel(
 
     fun onLocationPermissionResult(granted: Boolean) {
         if (granted) {
-            _state.update { it.copy(locationPermissionGranted = true, error = null) }
+            _state.update { it.copy(hasPermission = true, error = null) }
             // The last known fix is requested before live updates start, so the marker can appear
             // before the first fresh fix arrives.
             locationProvider.refreshLastKnown()
@@ -290,7 +290,7 @@ class MapViewModel(
         } else {
             _state.update {
                 it.copy(
-                    locationPermissionGranted = false,
+                    hasPermission = false,
                     error = "Location permission is needed to place you on the map.",
                 )
             }
@@ -315,7 +315,7 @@ class MapViewModel(
             "Tagged — out"
         }
         // The same eventId goes into the local log and into postTag.
-        val entry = LogEntry(eventId = eventId, type = "tag", timestamp = nowSeconds(), result = result, summary = summary)
+        val entry = LogEntry(eventId = eventId, type = "tag", at = nowSeconds(), outcome = result, message = summary)
         // The local log record is appended before any network call.
         sessionLog.append(entry)
 
@@ -326,7 +326,7 @@ class MapViewModel(
         // divided as integers, so 90 s shows as "1 min".
         val locallyRespawnUntil = if (result == "respawn") nowSeconds() + s.respawnCooldownSeconds else null
         val locallyOut = result == "out"
-        _state.update { it.copy(respawnUntil = locallyRespawnUntil, respawnRemaining = s.respawnCooldownSeconds, isOut = locallyOut) }
+        _state.update { it.copy(respawnUntil = locallyRespawnUntil, respawnSecondsLeft = s.respawnCooldownSeconds.toLong(), isOut = locallyOut) }
 
         // In SMS mode nothing comes back, so the local deadline set above stays in place until the
         // ticker clears it.
@@ -356,7 +356,7 @@ class MapViewModel(
                 .onSuccess {
                     // The count is refreshed right away rather than waiting for the next five-tick
                     // refresh.
-                    _state.update { it.copy(error = null, logCount = sessionLog.readAll().size) }
+                    _state.update { it.copy(error = null, logEntries = sessionLog.readAll().size) }
                 }
                 .onFailure { error ->
                     _state.update { it.copy(error = error.message ?: "Sync failed") }
@@ -401,17 +401,17 @@ class MapViewModel(
             LogEntry(
                 eventId = eventId,
                 type = "boundary",
-                timestamp = nowSeconds(),
+                at = nowSeconds(),
                 lat = lat,
                 lon = lon,
-                direction = direction,
+                eventType = direction,
             )
         )
         if (!insideNow) {
             notifier.showBoundaryExit()
-            _state.update { it.copy(isOutOfBounds = true) }
+            _state.update { it.copy(boundaryAlert = true) }
         } else if (direction == "reentered") {
-            _state.update { it.copy(isOutOfBounds = false) }
+            _state.update { it.copy(boundaryAlert = false) }
         }
         // Any transport other than "sms" goes over HTTP. In SMS mode with no gateway number, the
         // event is only recorded in the local log and shown on screen.

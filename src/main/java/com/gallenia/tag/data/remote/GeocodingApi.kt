@@ -24,7 +24,10 @@ class GeocodingApi(private val client: OkHttpClient) {
         // Encoding keeps spaces or "&" in a town name from breaking the query string.
         val q = URLEncoder.encode(query, "UTF-8")
         val req = Request.Builder()
-            .url("https://nominatim.openstreetmap.org/search" +
+            // The setting mafiatag.search (system property) or MAFIATAG_SEARCH (environment)
+            // replaces the search address.
+            .url((System.getProperty("mafiatag.search") ?: System.getenv("MAFIATAG_SEARCH")
+                ?: "https://nominatim.openstreetmap.org/search") +
                 "?format=jsonv2&polygon_geojson=1&limit=5&q=$q")
             .header("User-Agent", USER_AGENT)
             .header("Accept", "application/json")

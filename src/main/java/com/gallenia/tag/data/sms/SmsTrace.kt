@@ -3,6 +3,9 @@ package com.gallenia.tag.data.sms
 import android.content.Context
 import com.google.gson.Gson
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /**
  * Rolling on-device log of SMS activity, stored as one JSON entry per
@@ -47,4 +50,12 @@ class SmsTrace(context: Context) {
     private companion object {
         const val MAX_ENTRIES = 40
     }
+}
+
+fun SmsTraceEntry.displayLine(): String {
+    val fmt = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
+    // at holds epoch seconds, so it is scaled to milliseconds here.
+    val time = fmt.format(Date(at * 1000))
+    val noteText = note?.let { " ($it)" }.orEmpty()
+    return "$time ${direction ?: '?'}: ${(text)?.take(18) ?: ""}$noteText"
 }

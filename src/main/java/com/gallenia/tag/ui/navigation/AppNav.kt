@@ -29,7 +29,7 @@ fun AppNav() {
                         navController.navigate(Routes.join(mode))
                     }
                 },
-                onOpenMap = {
+                onResume = {
                     navController.navigate(Routes.MAP) { popUpTo(Routes.MODE); launchSingleTop = true }
                 },
             )
@@ -40,7 +40,7 @@ fun AppNav() {
             JoinScreen(
                 mode = mode,
                 onBack = { navController.popBackStack() },
-                onOpenMap = {
+                onJoined = {
                     navController.navigate(Routes.MAP) { popUpTo(Routes.MODE); launchSingleTop = true }
                 },
             )
@@ -48,20 +48,20 @@ fun AppNav() {
         composable(Routes.HOST_SETUP) {
             HostSetupScreen(
                 onBack = { navController.popBackStack() },
-                onBoundaryEditor = { navController.navigate(Routes.BOUNDARY_EDITOR) },
-                onOpenMap = {
+                onChoosePlayArea = { navController.navigate(Routes.BOUNDARY_EDITOR) },
+                onCreated = {
                     navController.navigate(Routes.MAP) { popUpTo(Routes.MODE); launchSingleTop = true }
                 },
             )
         }
         // Reached only from HOST_SETUP, so back returns there.
         composable(Routes.BOUNDARY_EDITOR) {
-            BoundaryEditorScreen(onBack = { navController.popBackStack() })
+            BoundaryEditorScreen(onDone = { navController.popBackStack() })
         }
         composable(Routes.MAP) {
             MapScreen(
-                onBack = { navController.popBackStack() },
-                onOpenStats = { navController.navigate(Routes.STATS) },
+                onLeave = { navController.popBackStack() },
+                onSeeResults = { navController.navigate(Routes.STATS) },
             )
         }
         composable(Routes.STATS) {

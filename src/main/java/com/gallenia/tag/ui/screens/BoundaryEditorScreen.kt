@@ -238,7 +238,7 @@ fun BoundaryEditorScreen(onDone: () -> Unit) {
                     ) {
                         OutlinedTextField(
                             value = state.searchQuery,
-                            onValueChange = { vm.setSearchQuery(it) },
+                            onValueChange = { vm.onSearchQueryChange(it) },
                             modifier = Modifier.weight(1f),
                             label = { Text("Town or city") },
                             singleLine = true,
@@ -246,7 +246,7 @@ fun BoundaryEditorScreen(onDone: () -> Unit) {
                         // Disabled while a search is running so a second request cannot start
                         // before the first finishes.
                         Button(
-                            onClick = { vm.search() },
+                            onClick = { vm.onSearch() },
                             enabled = !state.isSearching,
                         ) {
                             if (state.isSearching) {
@@ -270,8 +270,8 @@ fun BoundaryEditorScreen(onDone: () -> Unit) {
                 Surface(shape = MaterialTheme.shapes.medium, tonalElevation = 4.dp) {
                     LazyColumn(Modifier.padding(vertical = 4.dp)) {
                         items(state.results) { r ->
-                            TextButton(onClick = { vm.choose(r) }, modifier = Modifier.fillMaxWidth()) {
-                                Text(r.name, modifier = Modifier.padding(horizontal = 8.dp))
+                            TextButton(onClick = { vm.onPickResult(r) }, modifier = Modifier.fillMaxWidth()) {
+                                Text(r.displayName, modifier = Modifier.padding(horizontal = 8.dp))
                             }
                         }
                     }
@@ -314,7 +314,7 @@ fun BoundaryEditorScreen(onDone: () -> Unit) {
                         enabled = state.myLat != null,
                     ) { Text("My location", maxLines = 2, softWrap = true) }
                     OutlinedButton(
-                        onClick = { vm.clear() },
+                        onClick = { vm.clearDrawing() },
                         modifier = Modifier.weight(1f),
                         enabled = state.vertices.isNotEmpty(),
                     ) { Text("Clear", maxLines = 2, softWrap = true) }
@@ -333,7 +333,7 @@ fun BoundaryEditorScreen(onDone: () -> Unit) {
                     // Enabled only when the view model reports the current shape usable;
                     // completion is signalled through state.saved.
                     Button(
-                        onClick = { vm.saveAndUse() },
+                        onClick = { vm.onUseArea() },
                         modifier = Modifier.weight(1f),
                         enabled = state.canUse,
                     ) { Text("Save", maxLines = 2, softWrap = true) }

@@ -1,0 +1,139 @@
+package com.gallenia.tag
+
+import android.app.Activity
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.time.Duration
+
+/**
+ * The start, not a test: launches the manifest's launcher activity under Robolectric as a phone's
+ * launcher would and prints what the screen shows. Surefire runs it only when asked:
+ *   mvn -q test -Dtest=LaunchApp -Dinput="click Observer; click Create game"
+ * Each step of -Dinput is what the user or the phone does, and the screen is printed after it:
+ * "click TEXT", "type LABEL=TEXT", "allow" (grant the permissions asked for), "fix LAT,LON"
+ * (a GPS fix) and "wait SECONDS".
+ */
+@RunWith(RobolectricTestRunner::class)
+class LaunchApp {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private lateinit var activity: Activity
+
+    @Test
+    fun launch() {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val intent = checkNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName)) { "No launcher activity" }
+        ActivityScenario.launch<Activity>(intent).use { scenario ->
+            scenario.onActivity { activity = it }
+            settle()
+            show("start")
+            System.getProperty("input").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEach { step ->
+                act(step)
+                settle()
+                show(step)
+            }
+        }
+    }
+
+    private fun act(step: String) {
+        val (verb, arg) = step.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+        when (verb) {
+            "click" -> clickable(arg).performScrollToIfNeeded().performClick()
+            "type" -> {
+                val (label, text) = arg.split('=', limit = 2)
+                compose.onNode(hasSetTextAction() and hasText(label, substring = true)).performScrollToIfNeeded().performTextReplacement(text)
+            }
+            "allow" -> {
+                val request = checkNotNull(shadowOf(activity).lastRequestedPermission) { "No permission was asked for" }
+                shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+                activity.onRequestPermissionsResult(
+                    request.requestCode,
+                    request.requestedPermissions,
+                    IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED },
+                )
+            }
+            "fix" -> {
+                val (lat, lon) = arg.split(',').map { it.trim().toDouble() }
+                val manager = activity.getSystemService(LocationManager::class.java)
+                shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                    latitude = lat
+                    longitude = lon
+                    time = System.currentTimeMillis()
+                    elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                })
+            }
+            "wait" -> passTime(Duration.ofSeconds(arg.toLong()))
+            else -> error("Unknown step: $step")
+        }
+    }
+
+    /** The node showing [text], or for a label beside a radio button, that button. */
+    private fun clickable(text: String): SemanticsNodeInteraction {
+        val node = compose.onNode(hasText(text)).fetchSemanticsNode()
+        if (node.config.contains(SemanticsActions.OnClick)) return compose.onNode(hasText(text))
+        val siblings = node.parent?.children.orEmpty()
+        val button = siblings.take(siblings.indexOfFirst { it.id == node.id }).lastOrNull { it.config.contains(SemanticsActions.OnClick) }
+            ?: return compose.onNode(hasText(text))
+        return compose.onNode(SemanticsMatcher("node ${button.id}") { it.id == button.id })
+    }
+
+    private fun SemanticsNodeInteraction.performScrollToIfNeeded() =
+        apply { runCatching { performScrollTo() } }
+
+    /** Lets the app's background calls finish while the phone's clock moves with real time. */
+    private fun settle() = repeat(10) { passTime(Duration.ofMillis(200)) }
+
+    private fun passTime(duration: Duration) {
+        val step = Duration.ofMillis(200)
+        var left = duration
+        while (!left.isNegative && !left.isZero) {
+            Thread.sleep(step.toMillis())
+            ShadowLooper.idleMainLooper(step.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS)
+            compose.waitForIdle()
+            left -= step
+        }
+    }
+
+    private fun show(step: String) {
+        println("---- $step")
+        compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { print(it, "") }
+    }
+
+    private fun print(node: SemanticsNode, indent: String) {
+        val c = node.config
+        val text = c.getOrNull(SemanticsProperties.Text)?.joinToString(" ")
+        val edit = c.getOrNull(SemanticsProperties.EditableText)?.text
+        val line = when {
+            edit != null -> "$text: [$edit]"
+            text != null && c.contains(SemanticsActions.OnClick) -> "($text)"
+            c.getOrNull(SemanticsProperties.Selected) != null -> if (c[SemanticsProperties.Selected]) "(x)" else "( )"
+            else -> text
+        }
+        if (line != null) println(indent + line)
+        node.children.forEach { print(it, if (line != null) "$indent  " else indent) }
+    }
+}
