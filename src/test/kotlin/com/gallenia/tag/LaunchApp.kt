@@ -1,10 +1,12 @@
 package com.gallenia.tag
 
 import android.app.Activity
+import android.app.Service
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
+import android.telephony.SmsManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -23,7 +25,9 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.time.Duration
@@ -34,7 +38,8 @@ import java.time.Duration
  *   mvn -q test -Dtest=LaunchApp -Dinput="click Observer; click Create game"
  * Each step of -Dinput is what the user or the phone does, and the screen is printed after it:
  * "click TEXT", "type LABEL=TEXT", "allow" (grant the permissions asked for), "fix LAT,LON"
- * (a GPS fix) and "wait SECONDS".
+ * (a GPS fix), "sms FROM TEXT" (an incoming text) and "wait SECONDS". As the phone's system does,
+ * it runs the services the app starts and stops, and it prints the texts the app sends.
  */
 @RunWith(RobolectricTestRunner::class)
 class LaunchApp {
@@ -86,6 +91,7 @@ class LaunchApp {
                     elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
                 })
             }
+            "sms" -> arg.split(' ', limit = 2).let { (from, text) -> activity.deliverSms(from, text) }
             "wait" -> passTime(Duration.ofSeconds(arg.toLong()))
             else -> error("Unknown step: $step")
         }
@@ -114,12 +120,34 @@ class LaunchApp {
             Thread.sleep(step.toMillis())
             ShadowLooper.idleMainLooper(step.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS)
             compose.waitForIdle()
+            runServices()
             left -= step
+        }
+    }
+
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var lastSms: Any? = null
+
+    /** Creates and starts what the app started, destroys what it or the service itself stopped. */
+    @Suppress("UNCHECKED_CAST")
+    private fun runServices() {
+        val system = shadowOf(activity.application)
+        generateSequence { system.nextStartedService }.forEach { intent ->
+            val name = intent.component!!.className
+            services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+                .withIntent(intent).startCommand(0, 1)
+        }
+        val stopped = generateSequence { system.nextStoppedService }.map { it.component!!.className }.toSet()
+        services.entries.removeAll { (name, controller) ->
+            (name in stopped || shadowOf(controller.get()).isStoppedBySelf).also { if (it) controller.destroy() }
         }
     }
 
     private fun show(step: String) {
         println("---- $step")
+        val sms = shadowOf(activity.getSystemService(SmsManager::class.java)).lastSentTextMessageParams
+        if (sms != null && sms !== lastSms) println("[sent SMS to ${sms.destinationAddress}: ${sms.text}]")
+        lastSms = sms
         compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { print(it, "") }
     }
 
