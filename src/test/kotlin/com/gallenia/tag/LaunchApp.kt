@@ -3,10 +3,8 @@ package com.gallenia.tag
 import android.app.Activity
 import android.app.Service
 import android.content.pm.PackageManager
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import android.telephony.SmsManager
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -15,7 +13,10 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -37,8 +38,8 @@ import java.time.Duration
  * launcher would and prints what the screen shows. Surefire runs it only when asked:
  *   mvn -q test -Dtest=LaunchApp -Dinput="click Observer; click Create game"
  * Each step of -Dinput is what the user or the phone does, and the screen is printed after it:
- * "click TEXT", "type LABEL=TEXT", "allow" (grant the permissions asked for), "fix LAT,LON"
- * (a GPS fix), "sms FROM TEXT" (an incoming text) and "wait SECONDS". As the phone's system does,
+ * "click TEXT", "type LABEL=TEXT", "tap X,Y" (on the screen, in pixels), "allow" (grant the
+ * permissions asked for), "fix LAT,LON" (a GPS fix), "sms FROM TEXT" (an incoming text) and "wait SECONDS". As the phone's system does,
  * it runs the services the app starts and stops, and it prints the texts the app sends.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -81,15 +82,9 @@ class LaunchApp {
                     IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED },
                 )
             }
-            "fix" -> {
-                val (lat, lon) = arg.split(',').map { it.trim().toDouble() }
-                val manager = activity.getSystemService(LocationManager::class.java)
-                shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                    latitude = lat
-                    longitude = lon
-                    time = System.currentTimeMillis()
-                    elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-                })
+            "fix" -> arg.split(',').map { it.trim().toDouble() }.let { (lat, lon) -> activity.gpsFix(lat, lon, Duration.ZERO) }
+            "tap" -> arg.split(',').map { it.trim().toFloat() }.let { (x, y) ->
+                compose.onAllNodes(isRoot()).onFirst().performTouchInput { click(Offset(x, y)) }
             }
             "sms" -> arg.split(' ', limit = 2).let { (from, text) -> activity.deliverSms(from, text) }
             "wait" -> passTime(Duration.ofSeconds(arg.toLong()))
@@ -157,7 +152,8 @@ class LaunchApp {
         val edit = c.getOrNull(SemanticsProperties.EditableText)?.text
         val line = when {
             edit != null -> "$text: [$edit]"
-            text != null && c.contains(SemanticsActions.OnClick) -> "($text)"
+            text != null && c.contains(SemanticsActions.OnClick) ->
+                if (c.contains(SemanticsProperties.Disabled)) "($text, disabled)" else "($text)"
             c.getOrNull(SemanticsProperties.Selected) != null -> if (c[SemanticsProperties.Selected]) "(x)" else "( )"
             else -> text
         }

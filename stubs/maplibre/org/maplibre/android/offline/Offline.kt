@@ -1,5 +1,5 @@
 // Stand-in for MapLibre Android's offline regions (the real SDK's tile store is native and cannot
-// load here): regions are kept for the process; a download counts the tiles of the bounds over
+// load here): regions are kept for the application's process; a download counts the tiles of the bounds over
 // the zoom range, reports progress per zoom level and completion, and stops past the tile limit.
 package org.maplibre.android.offline
 
@@ -9,7 +9,7 @@ import android.os.Looper
 import org.maplibre.android.geometry.LatLngBounds
 import org.maplibre.android.maps.tileCount
 
-class OfflineManager private constructor() {
+class OfflineManager private constructor(private val app: Context) {
     private val handler = Handler(Looper.getMainLooper())
     private val regions = mutableListOf<OfflineRegion>()
 
@@ -44,7 +44,8 @@ class OfflineManager private constructor() {
 
         @JvmStatic
         @Synchronized
-        fun getInstance(context: Context): OfflineManager = instance ?: OfflineManager().also { instance = it }
+        fun getInstance(context: Context): OfflineManager = instance?.takeIf { it.app === context.applicationContext }
+            ?: OfflineManager(context.applicationContext).also { instance = it }
     }
 }
 

@@ -229,9 +229,9 @@ fun MapScreen(onLeave: () -> Unit, onSeeResults: () -> Unit) {
         }
 
         // Add live-location circles layer
-        val initJson = feedFeatureCollection(emptyList())
-        // Starts as an empty collection so the circle layer exists before any
-        // feed data.
+        val initJson = feedFeatureCollection(state.feedPlayers)
+        // Starts from the feed polled so far (empty at first), so a poll that came before the
+        // style is drawn too.
         val feedSrc = GeoJsonSource(FEED_SOURCE, initJson)
         style.addSource(feedSrc)
         // The fixed 20 px radius holds only until the first camera idle, when
@@ -341,8 +341,8 @@ fun MapScreen(onLeave: () -> Unit, onSeeResults: () -> Unit) {
             }
         }
 
-        // If the style or the feed source is not ready yet, this update is dropped and nothing is
-        // drawn until feedPlayers changes again.
+        // If the style or the feed source is not ready yet, this update is dropped here;
+        // onStyleLoaded starts the feed source from the feed polled by then.
         LaunchedEffect(state.feedPlayers) {
             mapRef.value?.let { map ->
                 map.style?.let { style ->
