@@ -37,7 +37,8 @@ import java.time.Duration
  * The start, not a test: launches the manifest's launcher activity under Robolectric as a phone's
  * launcher would and prints what the screen shows. Surefire runs it only when asked:
  *   mvn -q test -Dtest=LaunchApp -Dinput="click Observer; click Create game"
- * Each step of -Dinput is what the user or the phone does, and the screen is printed after it:
+ * With -Dinput=@FILE the steps are read from FILE, one a line, as they are written, until "quit".
+ * Each step is what the user or the phone does, and the screen is printed after it:
  * "click TEXT", "type LABEL=TEXT", "tap X,Y" (on the screen, in pixels), "allow" (grant the
  * permissions asked for), "fix LAT,LON" (a GPS fix), "sms FROM TEXT" (an incoming text) and "wait SECONDS". As the phone's system does,
  * it runs the services the app starts and stops, and it prints the texts the app sends.
@@ -57,12 +58,26 @@ class LaunchApp {
             scenario.onActivity { activity = it }
             settle()
             show("start")
-            System.getProperty("input").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEach { step ->
+            steps(System.getProperty("input").orEmpty()).forEach { step ->
                 act(step)
                 settle()
                 show(step)
             }
         }
+    }
+
+    /** The steps of -Dinput, or of the file that -Dinput=@FILE names, read as lines are added until "quit". */
+    private fun steps(input: String): Sequence<String> {
+        if (!input.startsWith("@")) return input.split(';').asSequence().map { it.trim() }.filter { it.isNotEmpty() }
+        val reader = java.io.File(input.removePrefix("@")).bufferedReader()
+        return generateSequence {
+            var line = reader.readLine()
+            while (line == null) {
+                passTime(Duration.ofMillis(200))
+                line = reader.readLine()
+            }
+            line.trim()
+        }.filter { it.isNotEmpty() }.takeWhile { it != "quit" }
     }
 
     private fun act(step: String) {

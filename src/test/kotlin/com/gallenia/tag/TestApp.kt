@@ -70,10 +70,14 @@ class AppRule : ExternalResource() {
         val serverUrl: String get() = "http://127.0.0.1:${server.port}"
 
         /** A game made as a host's app makes it, straight through the API client. */
-        fun createGame(durationSeconds: Int = 3600, cooldownSeconds: Int = 60, relay: String? = "+420111222333"): CreateGameResponse =
-            GameApi(OkHttpClient(), listOf(serverUrl)).createGame(
-                CreateGameRequest(60, cooldownSeconds, durationSeconds, DefaultBoundary.polygon, relay),
-            )
+        fun createGame(
+            durationSeconds: Int = 3600,
+            cooldownSeconds: Int = 60,
+            relay: String? = "+420111222333",
+            intervalSeconds: Int = 60,
+        ): CreateGameResponse = GameApi(OkHttpClient(), listOf(serverUrl)).createGame(
+            CreateGameRequest(intervalSeconds, cooldownSeconds, durationSeconds, DefaultBoundary.polygon, relay),
+        )
     }
 }
 
@@ -117,9 +121,8 @@ fun Activity.shownMap(): MapLibreMap {
     return checkNotNull(map)
 }
 
-/** The system's delivery of an incoming text to the receivers that hold the SMS permission. */
-fun Context.deliverSms(from: String, text: String) =
-    sendBroadcast(smsReceivedIntent(from, text), Manifest.permission.BROADCAST_SMS)
+/** The system's delivery of an incoming text to the manifest's SMS receiver. */
+fun Context.deliverSms(from: String, text: String) = sendBroadcast(smsReceivedIntent(from, text))
 
 val <A : Activity> ActivityScenario<A>.activity: A
     get() {
