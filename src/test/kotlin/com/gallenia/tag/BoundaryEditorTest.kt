@@ -1,5 +1,6 @@
 package com.gallenia.tag
 
+import android.Manifest
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.click
@@ -15,8 +16,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.maplibre.android.camera.CameraPosition
+import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BoundaryEditorTest {
@@ -58,7 +62,7 @@ class BoundaryEditorTest {
     }
 
     @Test
-    fun tapsDrawTheAreaAndRemoveClearAndSaveActOnThePoints() {
+    fun tapsDrawTheAreaRemoveClearAndSaveActOnThePointsAndMyLocationCentres() {
         openEditor()
         compose.onNodeWithText("Save").assertIsNotEnabled()
         val (x, y) = compose.activity.window.decorView.let { it.width / 2f to it.height / 2f }
@@ -77,6 +81,11 @@ class BoundaryEditorTest {
         compose.onNodeWithText("Save").performClick()
 
         compose.onNodeWithText("Custom area selected.").assertExists()
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        compose.onNodeWithText("Choose play area (map)").performClick()
+        compose.activity.gpsFix(50.3, 14.1)
+        compose.onNodeWithText("My location").performClick()
+        assertEquals(CameraPosition(LatLng(50.3, 14.1), 15.0), compose.activity.shownMap().cameraPosition)
         val ring = PlayAreaDraft.polygon.value!!.getAsJsonArray("coordinates")[0].asJsonArray
         assertEquals(4, ring.size())
         assertEquals(ring[0], ring[3])

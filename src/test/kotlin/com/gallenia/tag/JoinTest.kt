@@ -1,10 +1,11 @@
 package com.gallenia.tag
 
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -18,28 +19,33 @@ class JoinTest {
     val app = AppRule()
 
     @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = createEmptyComposeRule()
+
+    private fun openJoin(mode: String, test: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
+        compose.onNodeWithText(mode).performClick()
+        test()
+    }
 
     @Test
     fun civilianJoinsOverDataAndOpensTheMap() {
         val game = AppRule.createGame()
-        compose.onNodeWithText("Civilian").performClick()
-        compose.onNodeWithText("Game ID").performTextInput(" ${game.gameId!!.lowercase()} ")
-        compose.onNodeWithText("Your name").performTextInput("Ann")
-        compose.onNodeWithText("Join").performClick()
+        openJoin("Civilian") {
+            compose.onNodeWithText("Game ID").performTextInput(" ${game.gameId!!.lowercase()} ")
+            compose.onNodeWithText("Your name").performTextInput("Ann")
+            compose.onNodeWithText("Join").performClick()
 
-        compose.waitForText("Game: ${game.gameId}")
-        compose.onNodeWithText("You: Ann").assertExists()
-        val session = AppGraph.repository.session()!!
-        assertEquals(game.gameId, session.gameId)
-        assertEquals("civilian", session.role)
-        assertEquals("data", session.transport)
-        assertEquals("+420111222333", session.smsGatewayNumber)
+            compose.waitForText("Game: ${game.gameId}")
+            compose.onNodeWithText("You: Ann").assertExists()
+            val session = AppGraph.repository.session()!!
+            assertEquals(game.gameId, session.gameId)
+            assertEquals("civilian", session.role)
+            assertEquals("data", session.transport)
+            assertEquals("+420111222333", session.smsGatewayNumber)
+        }
     }
 
     @Test
-    fun joinErrorsStayOnTheScreen() {
-        compose.onNodeWithText("Civilian").performClick()
+    fun joinErrorsStayOnTheScreen() = openJoin("Civilian") {
         compose.onNodeWithText("Join").performClick()
         compose.onNodeWithText("Enter a Game ID").assertExists()
 
@@ -52,5 +58,18 @@ class JoinTest {
         compose.onNodeWithText("Join").performClick()
         compose.waitForText("Game not found")
         assertNull(AppGraph.repository.session())
+    }
+
+    @Test
+    fun mafiaHasNoTransportChoiceAndAnUnreachableServerIsShown() {
+        System.setProperty("mafiatag.backend", "http://127.0.0.1:1")
+        openJoin("Mafia") {
+            compose.onNodeWithText("Join as mafia").assertExists()
+            compose.onNodeWithText("Transport").assertDoesNotExist()
+            compose.onNodeWithText("Game ID").performTextInput("AB12CD")
+            compose.onNodeWithText("Join").performClick()
+            compose.waitForText("Can't reach the server (")
+            assertNull(AppGraph.repository.session())
+        }
     }
 }

@@ -145,7 +145,7 @@ class LaunchApp {
         generateSequence { system.nextStartedService }.forEach { intent ->
             val name = intent.component!!.className
             services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
-                .withIntent(intent).startCommand(0, 1)
+                .startCommand(0, 1)
         }
         val stopped = generateSequence { system.nextStoppedService }.map { it.component!!.className }.toSet()
         services.entries.removeAll { (name, controller) ->

@@ -49,6 +49,7 @@ class PlayerMapTest {
 
             activity.gpsFix(50.10, 14.27)
             compose.onNodeWithText("Boundary alert").assertExists()
+            assertEquals(listOf("You" to LatLng(50.10, 14.27)), activity.shownMap().markers.map { it.title to it.position })
             assertEquals(listOf("You left the play area"), context.notificationTitles())
             activity.gpsFix(50.05, 14.27)
             compose.onNodeWithText("Boundary alert").assertDoesNotExist()

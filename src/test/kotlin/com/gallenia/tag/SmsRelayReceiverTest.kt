@@ -5,14 +5,8 @@ import com.gallenia.tag.data.model.DefaultBoundary
 import com.gallenia.tag.data.model.JoinRequest
 import com.gallenia.tag.data.remote.GameApi
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
-import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class SmsRelayReceiverTest {
@@ -31,22 +24,9 @@ class SmsRelayReceiverTest {
 
     private val context get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val api = GameApi(OkHttpClient(), listOf(AppRule.serverUrl))
-    private val proxy = MockWebServer().apply { dispatcher = Recorder() }
-    private val calls get() = (proxy.dispatcher as Recorder).paths
-
-    /** Passes the app's calls on to the game server stand-in and keeps their paths. */
-    private class Recorder : Dispatcher() {
-        val paths = CopyOnWriteArrayList<String>()
-        private val client = OkHttpClient()
-
-        override fun dispatch(request: RecordedRequest): MockResponse {
-            paths.add(request.path!!.substringBefore('?'))
-            val body = request.body.readUtf8().takeIf { request.method == "POST" }?.toRequestBody("application/json".toMediaType())
-            val forward = Request.Builder().url(AppRule.serverUrl + request.path).method(request.method!!, body)
-            request.getHeader("Authorization")?.let { forward.header("Authorization", it) }
-            return client.newCall(forward.build()).execute().use { MockResponse().setResponseCode(it.code).setBody(it.body!!.string()) }
-        }
-    }
+    private val recorder = Recorder()
+    private val proxy = MockWebServer().apply { dispatcher = recorder }
+    private val calls get() = recorder.paths
 
     @After
     fun stopProxy() = proxy.shutdown()

@@ -28,6 +28,12 @@ import com.gallenia.tag.data.model.CreateGameResponse
 import com.gallenia.tag.data.model.DefaultBoundary
 import com.gallenia.tag.data.remote.GameApi
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.OkHttpClient
 import org.junit.rules.ExternalResource
 import org.maplibre.android.maps.MapLibreMap
@@ -38,6 +44,7 @@ import stubs.server.GameServer
 import java.time.Duration
 import java.time.Instant
 import java.time.ZoneOffset
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 /**
@@ -123,6 +130,20 @@ fun Activity.shownMap(): MapLibreMap {
 
 /** The system's delivery of an incoming text to the manifest's SMS receiver. */
 fun Context.deliverSms(from: String, text: String) = sendBroadcast(smsReceivedIntent(from, text))
+
+/** Passes the app's calls on to the game server stand-in and keeps their paths. */
+class Recorder : Dispatcher() {
+    val paths = CopyOnWriteArrayList<String>()
+    private val client = OkHttpClient()
+
+    override fun dispatch(request: RecordedRequest): MockResponse {
+        paths.add(request.path!!.substringBefore('?'))
+        val body = request.body.readUtf8().takeIf { request.method == "POST" }?.toRequestBody("application/json".toMediaType())
+        val forward = Request.Builder().url(AppRule.serverUrl + request.path).method(request.method!!, body)
+        request.getHeader("Authorization")?.let { forward.header("Authorization", it) }
+        return client.newCall(forward.build()).execute().use { MockResponse().setResponseCode(it.code).setBody(it.body!!.string()) }
+    }
+}
 
 val <A : Activity> ActivityScenario<A>.activity: A
     get() {

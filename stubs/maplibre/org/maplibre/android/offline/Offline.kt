@@ -14,12 +14,12 @@ class OfflineManager private constructor(private val app: Context) {
     private val regions = mutableListOf<OfflineRegion>()
 
     interface ListOfflineRegionsCallback {
-        fun onList(offlineRegions: Array<OfflineRegion>?)
+        fun onList(regions: Array<OfflineRegion>?)
         fun onError(error: String)
     }
 
     interface CreateOfflineRegionCallback {
-        fun onCreate(offlineRegion: OfflineRegion)
+        fun onCreate(region: OfflineRegion)
         fun onError(error: String)
     }
 

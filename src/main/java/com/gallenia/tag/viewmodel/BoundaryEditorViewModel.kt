@@ -60,7 +60,7 @@ class BoundaryEditorViewModel(
         _state.update { state ->
             val vertices = state.vertices + GeoPoint(lat, lon)
             // Drawing replaces any picked town, so the preview JSON reflects the drawn shape;
-            // polygonJson stays null until the third point.
+            // previewGeoJson stays null until the third point.
             state.copy(
                 vertices = vertices,
                 searchedPolygon = null,

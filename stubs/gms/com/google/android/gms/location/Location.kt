@@ -45,7 +45,7 @@ object LocationServices {
 /** The caller holds the location permission before asking for fixes, as with the real client. */
 @SuppressLint("MissingPermission")
 class FusedLocationProviderClient internal constructor(context: Context) {
-    private val manager = context.getSystemService(LocationManager::class.java)
+    private val manager: LocationManager = checkNotNull(context.getSystemService(LocationManager::class.java))
     private val listeners = mutableMapOf<LocationCallback, LocationListener>()
 
     val lastLocation: Task<Location?>
