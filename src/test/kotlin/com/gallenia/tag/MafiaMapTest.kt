@@ -9,7 +9,6 @@ import com.gallenia.tag.data.remote.GameApi
 import com.google.gson.JsonParser
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,8 +42,7 @@ class MafiaMapTest {
 
             // Fitting the play area moves the camera; the circles are rescaled to 75 m at that zoom.
             compose.onNodeWithText("Use boundary bounds").performClick()
-            val radius = map.style!!.getLayer("feed-circles")!!.properties["circle-radius"]
-            assertNotEquals(20f, radius)
+            compose.waitFor { map.style!!.getLayer("feed-circles")!!.properties["circle-radius"] != 20f }
 
             api.postLocation(game.gameId!!, LocationPostRequest(civilian, 50.052, 14.275))
             ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS)

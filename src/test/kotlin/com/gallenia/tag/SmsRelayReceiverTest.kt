@@ -68,13 +68,13 @@ class SmsRelayReceiverTest {
     @Test
     fun rejectedTextIsDroppedAndUnreachableServerKeepsItQueued() {
         val id = observerPhone()
-        receive("+420999000999", "$id TAG OUT") { AppGraph.relayStats.lastError != null }
+        receive("+420999000999", "$id TAG OUT") { notes().lastOrNull()?.startsWith("error") == true }
         assertEquals("Unknown sender", AppGraph.relayStats.lastError)
         assertTrue(AppGraph.relayQueue.all().isEmpty())
         assertEquals("error: rejected: Unknown sender", notes().last())
 
         proxy.shutdown()
-        receive(ANN, "$id EXIT 50.07 14.27") { AppGraph.relayStats.lastError?.startsWith("queued") == true }
+        receive(ANN, "$id EXIT 50.07 14.27") { notes().lastOrNull()?.startsWith("error: kept queued") == true }
         val kept = AppGraph.relayQueue.all().single()
         assertEquals(listOf("boundary", "exited", ANN), listOf(kept.kind, kept.eventType, kept.senderPhone))
         assertEquals(0, AppGraph.relayStats.forwarded)
