@@ -10,8 +10,6 @@ class LatLngBounds(
     val latitudeSouth: Double,
     val longitudeWest: Double,
 ) {
-    val center: LatLng get() = LatLng((latitudeNorth + latitudeSouth) / 2, (longitudeEast + longitudeWest) / 2)
-
     /** Collects points; build() needs at least two, as MapLibre's does. */
     class Builder {
         private val points = mutableListOf<LatLng>()

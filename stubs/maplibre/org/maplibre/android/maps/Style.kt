@@ -13,9 +13,6 @@ class Style private constructor(val uri: String) {
     private val sourceMap = linkedMapOf<String, Source>()
     private val layerList = mutableListOf<Layer>()
 
-    val sources: List<Source> get() = sourceMap.values.toList()
-    val layers: List<Layer> get() = layerList.toList()
-
     fun addSource(source: Source) {
         check(source.id !in sourceMap) { "Source ${source.id} already exists" }
         sourceMap[source.id] = source
