@@ -42,11 +42,7 @@ class SmsRelayReceiverTest {
 
     private fun receive(from: String, text: String, until: () -> Boolean) {
         context.deliverSms(from, text)
-        val end = System.currentTimeMillis() + 5_000
-        while (!until() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        waitFor(condition = until)
     }
 
     private fun notes() = AppGraph.smsTrace.recent(10).map { "${it.direction}: ${it.note}" }

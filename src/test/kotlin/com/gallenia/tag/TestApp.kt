@@ -159,19 +159,19 @@ fun Context.notificationTitles(): List<String?> = shadowOf(getSystemService(Noti
 /** The last text the app handed to the radio. */
 fun Context.lastSentSms() = shadowOf(getSystemService(SmsManager::class.java)).lastSentTextMessageParams
 
-/**
- * Waits for the app's background work, letting the phone's clock run so that frames are drawn
- * (waitUntil alone does not move Robolectric's clock).
- */
-fun ComposeTestRule.waitFor(timeoutMillis: Long = 5_000, condition: () -> Boolean) {
+/** Waits for the app's background work while the phone's clock runs on, [idle] after each step. */
+fun waitFor(timeoutMillis: Long = 5_000, idle: () -> Unit = {}, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMillis
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "Condition not met in $timeoutMillis ms" }
         Thread.sleep(20)
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-        waitForIdle()
+        idle()
     }
 }
+
+/** The same with frames drawn between checks (waitUntil alone does not move Robolectric's clock). */
+fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitFor(idle = this::waitForIdle, condition = condition)
 
 fun ComposeTestRule.waitForText(text: String) = waitFor {
     onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
