@@ -14,8 +14,10 @@ import com.gallenia.tag.data.sms.SmsTrace
 import com.google.gson.JsonParser
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,9 +50,34 @@ class LocalDataTest {
             sent.toString(),
         )
 
-        server.enqueue(MockResponse().setBody("""{"ok":true,"accepted":1,"duplicates":2}"""))
+        // An event logged while the upload is in flight is kept for the next sync.
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                log.append(LogEntry("e4", "tag", 103, outcome = "out"))
+                return MockResponse().setBody("""{"ok":true,"accepted":1,"duplicates":2}""")
+            }
+        }
         runBlocking { repository.syncLog() }
-        assertEquals(0, log.readAll().size)
+        assertEquals(listOf("e4"), log.readAll().map { it.eventId })
+    }
+
+    @Test
+    fun flushKeepsWhatIsQueuedWhileItRelays() = MockWebServer().use { server ->
+        val store = SessionStore(context).apply { save(Session("o1", "observer", "G1", "host", null, 60, 60, null, null)) }
+        val queue = RelayQueue(context)
+        queue.enqueue(RelayPayload("a", "leave", "G1", "+420", "e-a"))
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                queue.enqueue(RelayPayload("b", "leave", "G1", "+420", "e-b"))
+                return MockResponse().setBody("{}")
+            }
+        }
+        val repository = GameRepository(
+            GameApi(OkHttpClient(), listOf(server.url("").toString().trimEnd('/'))), store, SessionLog(context), queue, RelayStats(context),
+        )
+
+        assertEquals(1, runBlocking { repository.flushRelayQueue(queue) })
+        assertEquals(listOf("b"), queue.all().map { it.id })
     }
 
     @Test

@@ -9,7 +9,7 @@ import com.gallenia.tag.service.LocationBroadcastService
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -48,6 +48,8 @@ class LocationServiceTest {
             val service = startedService()
             assertEquals("Sharing your location in game ${game.gameId}", service.notificationText())
 
+            // A second start, as when the map asks again, still gives one report a fix.
+            service.startCommand(0, 2)
             context.gpsFix(50.05, 14.27, after = Duration.ZERO)
             compose.waitFor { AppGraph.sessionLog.readAll().isNotEmpty() }
             val logged = AppGraph.sessionLog.readAll().single()
@@ -86,14 +88,15 @@ class LocationServiceTest {
     }
 
     @Test
-    fun observerOrNoSessionStopsTheService() {
+    fun observerOrNoSessionStopsTheServiceOnceItIsInTheForeground() {
         app.init()
         val alone = Robolectric.buildService(LocationBroadcastService::class.java).create().startCommand(0, 1)
         assertTrue(shadowOf(alone.get()).isStoppedBySelf)
+        assertNotNull(shadowOf(alone.get()).lastForegroundNotification)
 
         runBlocking { AppGraph.repository.createGameAndJoinAsObserver(60, 60, 3600, null, DefaultBoundary.polygon) }
         val observer = Robolectric.buildService(LocationBroadcastService::class.java).create().startCommand(0, 1)
         assertTrue(shadowOf(observer.get()).isStoppedBySelf)
-        assertNull(shadowOf(observer.get()).lastForegroundNotification)
+        assertNotNull(shadowOf(observer.get()).lastForegroundNotification)
     }
 }

@@ -45,6 +45,11 @@ class OfflineMapTest {
             compose.onNodeWithText("Retry saving offline map").performClick()
             compose.waitForText("Area needs more than 6000 tiles — pick a smaller play area")
             compose.onNodeWithText("Offline map: not saved").assertExists()
+            // The refused area's region is left behind, but the next map does not count it as saved.
+            compose.onNodeWithText("Back to menu").performClick()
+            compose.onNodeWithText("Resume").performClick()
+            compose.waitForText("Offline map: not saved")
+            compose.onNodeWithText("Retry saving offline map").assertExists()
         }
     }
 }

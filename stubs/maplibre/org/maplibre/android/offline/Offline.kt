@@ -1,6 +1,7 @@
 // Stand-in for MapLibre Android's offline regions (the real SDK's tile store is native and cannot
 // load here): regions are kept for the application's process; a download counts the tiles of the bounds over
-// the zoom range, reports progress per zoom level and completion, and stops past the tile limit.
+// the zoom range, reports progress per zoom level and completion, and stops past the tile limit;
+// a region's status is what its download last reported.
 package org.maplibre.android.offline
 
 import android.content.Context
@@ -56,6 +57,7 @@ class OfflineRegion internal constructor(
     private val handler: Handler,
 ) {
     private var observer: OfflineRegionObserver? = null
+    private var status = OfflineRegionStatus(STATE_INACTIVE, 0, definition.tileCountsPerZoom().sum())
 
     interface OfflineRegionObserver {
         fun onStatusChanged(status: OfflineRegionStatus)
@@ -63,8 +65,19 @@ class OfflineRegion internal constructor(
         fun mapboxTileCountLimitExceeded(limit: Long)
     }
 
+    interface OfflineRegionStatusCallback {
+        fun onStatus(status: OfflineRegionStatus?)
+        fun onError(error: String?)
+    }
+
     fun setObserver(observer: OfflineRegionObserver?) {
         this.observer = observer
+    }
+
+    /** Posts the status as of the last reported progress; until then none of its tiles are done. */
+    fun getStatus(callback: OfflineRegionStatusCallback) {
+        val current = status
+        handler.post { callback.onStatus(current) }
     }
 
     fun setDownloadState(state: Int) {
@@ -78,8 +91,11 @@ class OfflineRegion internal constructor(
         var done = 0L
         perZoom.forEach { count ->
             done += count
-            val status = OfflineRegionStatus(STATE_ACTIVE, done, total)
-            handler.post { observer?.onStatusChanged(status) }
+            val next = OfflineRegionStatus(STATE_ACTIVE, done, total)
+            handler.post {
+                status = next
+                observer?.onStatusChanged(next)
+            }
         }
     }
 

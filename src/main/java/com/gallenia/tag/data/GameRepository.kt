@@ -263,9 +263,9 @@ class GameRepository(
                 is RelayResult.Retry -> keep.add(p)
             }
         }
-        // The queue is overwritten with only the Retry payloads. Delivered and Permanent ones are
-        // gone after this call.
-        queue.replace(keep)
+        // The queue is overwritten with the Retry payloads plus whatever was enqueued during the
+        // flush. Delivered and Permanent ones are gone after this call.
+        synchronized(queue) { queue.replace(keep + (queue.all() - pending.toSet())) }
         return delivered
     }
 
@@ -324,9 +324,14 @@ class GameRepository(
             SyncRequest(playerId = s.playerId, events = events),
         )
         // Server reports accepted + duplicates = everything it has persisted.
-        // Only then is it safe to clear — a failed sync keeps the rows.
+        // Only then is it safe to clear the uploaded rows — a failed sync keeps them, and rows
+        // logged during the upload stay for the next sync.
         if (response.accepted + response.duplicates >= events.size) {
-            sessionLog.clear()
+            synchronized(sessionLog) {
+                val rest = sessionLog.readAll() - pending.toSet()
+                sessionLog.clear()
+                rest.forEach(sessionLog::append)
+            }
         }
         response
     }

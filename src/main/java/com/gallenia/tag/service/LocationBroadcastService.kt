@@ -12,6 +12,7 @@ import com.gallenia.tag.AppGraph
 import com.gallenia.tag.data.location.LocationProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -23,6 +24,7 @@ class LocationBroadcastService : Service() {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private lateinit var locationProvider: LocationProvider
+    private var collectJob: Job? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -35,6 +37,9 @@ class LocationBroadcastService : Service() {
         // Observers never share location; START_NOT_STICKY keeps the system from restarting a
         // service that has nothing to report.
         if (session == null || session.role == "observer") {
+            // A service started with startForegroundService must call startForeground even when
+            // it stops at once.
+            startForeground(NOTIFICATION_ID, buildNotification(session?.gameId, session?.transport))
             stopSelf()
             return START_NOT_STICKY
         }
@@ -50,11 +55,12 @@ class LocationBroadcastService : Service() {
         locationProvider.refreshLastKnown()
 
         // A missing transport is treated as data. These values are read once here, so later
-        // session changes do not reach this collector.
+        // session changes do not reach this collector. A repeated start replaces the collector.
         val transport = session.transport ?: "data"
         val smsNumber = session.smsGatewayNumber
         val gameId = session.gameId
-        scope.launch {
+        collectJob?.cancel()
+        collectJob = scope.launch {
             val collector = LocationCollector(
                 transport = transport,
                 smsNumber = smsNumber,

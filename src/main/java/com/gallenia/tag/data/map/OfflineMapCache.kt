@@ -26,12 +26,29 @@ class OfflineMapCache(private val context: Context) {
             bounds.longitudeEast, bounds.longitudeWest,
         )
 
-    /** Reports whether this exact viewport area was already downloaded. */
+    /** Reports whether this exact viewport area was already downloaded in full. */
     fun isSaved(bounds: LatLngBounds, onResult: (Boolean) -> Unit) {
         val name = areaName(bounds)
         manager.listOfflineRegions(object : OfflineManager.ListOfflineRegionsCallback {
             override fun onList(regions: Array<OfflineRegion>?) {
-                onResult(regions?.any { String(it.metadata, Charsets.UTF_8) == name } == true)
+                // A failed or interrupted download leaves its region behind, so only a region
+                // whose status is complete counts.
+                val named = regions?.filter { String(it.metadata, Charsets.UTF_8) == name }.orEmpty()
+                if (named.isEmpty()) return onResult(false)
+                var left = named.size
+                var saved = false
+                named.forEach { region ->
+                    region.getStatus(object : OfflineRegion.OfflineRegionStatusCallback {
+                        override fun onStatus(status: OfflineRegionStatus?) {
+                            saved = saved || status?.isComplete == true
+                            if (--left == 0) onResult(saved)
+                        }
+
+                        override fun onError(error: String?) {
+                            if (--left == 0) onResult(saved)
+                        }
+                    })
+                }
             }
 
             override fun onError(error: String) = onResult(false)
@@ -66,11 +83,16 @@ class OfflineMapCache(private val context: Context) {
                             }
                         }
 
+                        // A failure stops the download, so onDone is called once.
                         override fun onError(error: OfflineRegionError) {
+                            region.setObserver(null)
+                            region.setDownloadState(OfflineRegion.STATE_INACTIVE)
                             onDone("${error.reason}: ${error.message}")
                         }
 
                         override fun mapboxTileCountLimitExceeded(limit: Long) {
+                            region.setObserver(null)
+                            region.setDownloadState(OfflineRegion.STATE_INACTIVE)
                             onDone("Area needs more than $limit tiles — pick a smaller play area")
                         }
                     })

@@ -171,11 +171,11 @@ fun BoundaryEditorScreen(onDone: () -> Unit) {
         }
 
         // Marker at the user's current location (centre once on first fix unless a search boundary is shown).
-        LaunchedEffect(state.myLat, state.myLon) {
+        LaunchedEffect(mapLibre.value, state.myLat, state.myLon) {
             val lat = state.myLat
             val lon = state.myLon
-            // If the map is not ready yet this run is skipped and only retried when the
-            // coordinates change.
+            // If the map is not ready yet this run is skipped; reading mapLibre above keys the
+            // effect on it, so it runs again once the map is ready.
             val map = mapLibre.value ?: return@LaunchedEffect
             if (lat != null && lon != null) {
                 val ll = LatLng(lat, lon)

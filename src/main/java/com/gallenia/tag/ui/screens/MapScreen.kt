@@ -282,18 +282,21 @@ fun MapScreen(onLeave: () -> Unit, onSeeResults: () -> Unit) {
         HudCorner(Alignment.BottomStart, false, true, false)
         HudCorner(Alignment.BottomEnd, true, true, false)
 
-        // Clearing the refs on dispose stops pending effects and click handlers from using a map
-        // that has left composition.
+        // Tears the MapView down in the reverse order of the factory calls, then clears the refs so
+        // pending effects and click handlers stop using a map that has left composition.
         DisposableEffect(Unit) {
             onDispose {
+                mapViewRef.value?.onPause()
+                mapViewRef.value?.onStop()
+                mapViewRef.value?.onDestroy()
                 mapRef.value = null
                 mapViewRef.value = null
             }
         }
 
-        // This effect is keyed only on the position. If a fix arrives before getMapAsync has set
-        // mapRef, nothing is drawn until the next location change.
-        LaunchedEffect(state.lat, state.lon) {
+        // Reading mapRef here, during composition, keys this effect on the map too, so a fix that
+        // arrived before getMapAsync set mapRef is drawn once the map is ready.
+        LaunchedEffect(mapRef.value, state.lat, state.lon) {
             val map = mapRef.value
             val lat = state.lat
             val lon = state.lon
