@@ -28,6 +28,19 @@ import java.io.File
 class LocalDataTest {
     private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
 
+    private fun MockWebServer.repository(store: SessionStore, log: SessionLog, queue: RelayQueue) =
+        GameRepository(GameApi(OkHttpClient(), listOf(url("").toString().trimEnd('/'))), store, log, queue, RelayStats(context))
+
+    /** Answers every call with [body], after doing [meanwhile] while the app waits for it. */
+    private fun MockWebServer.answer(body: String, meanwhile: () -> Unit) {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                meanwhile()
+                return MockResponse().setBody(body)
+            }
+        }
+    }
+
     @Test
     fun syncClearsTheLogOnlyWhenAcceptedAndDuplicatesCoverEveryEvent() = MockWebServer().use { server ->
         val store = SessionStore(context).apply { save(Session("p1", "civilian", "G1", null, null, 60, 60, null, null)) }
@@ -35,9 +48,7 @@ class LocalDataTest {
         log.append(LogEntry("e1", "location", 100, 50.05, 14.27))
         log.append(LogEntry("e2", "tag", 101, outcome = "respawn", message = "Tagged"))
         log.append(LogEntry("e3", "boundary", 102, 50.07, 14.27, eventType = "exited"))
-        val repository = GameRepository(
-            GameApi(OkHttpClient(), listOf(server.url("").toString().trimEnd('/'))), store, log, RelayQueue(context), RelayStats(context),
-        )
+        val repository = server.repository(store, log, RelayQueue(context))
 
         server.enqueue(MockResponse().setBody("""{"ok":true,"accepted":2,"duplicates":0}"""))
         runBlocking { repository.syncLog() }
@@ -51,12 +62,7 @@ class LocalDataTest {
         )
 
         // An event logged while the upload is in flight is kept for the next sync.
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                log.append(LogEntry("e4", "tag", 103, outcome = "out"))
-                return MockResponse().setBody("""{"ok":true,"accepted":1,"duplicates":2}""")
-            }
-        }
+        server.answer("""{"ok":true,"accepted":1,"duplicates":2}""") { log.append(LogEntry("e4", "tag", 103, outcome = "out")) }
         runBlocking { repository.syncLog() }
         assertEquals(listOf("e4"), log.readAll().map { it.eventId })
     }
@@ -66,17 +72,9 @@ class LocalDataTest {
         val store = SessionStore(context).apply { save(Session("o1", "observer", "G1", "host", null, 60, 60, null, null)) }
         val queue = RelayQueue(context)
         queue.enqueue(RelayPayload("a", "leave", "G1", "+420", "e-a"))
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                queue.enqueue(RelayPayload("b", "leave", "G1", "+420", "e-b"))
-                return MockResponse().setBody("{}")
-            }
-        }
-        val repository = GameRepository(
-            GameApi(OkHttpClient(), listOf(server.url("").toString().trimEnd('/'))), store, SessionLog(context), queue, RelayStats(context),
-        )
+        server.answer("{}") { queue.enqueue(RelayPayload("b", "leave", "G1", "+420", "e-b")) }
 
-        assertEquals(1, runBlocking { repository.flushRelayQueue(queue) })
+        assertEquals(1, runBlocking { server.repository(store, SessionLog(context), queue).flushRelayQueue(queue) })
         assertEquals(listOf("b"), queue.all().map { it.id })
     }
 

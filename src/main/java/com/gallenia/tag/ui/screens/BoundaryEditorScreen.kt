@@ -162,13 +162,7 @@ fun BoundaryEditorScreen(onDone: () -> Unit) {
 
         // Tears the MapView down in the reverse order of the factory calls when this screen leaves
         // composition.
-        DisposableEffect(Unit) {
-            onDispose {
-                mapView.value?.onPause()
-                mapView.value?.onStop()
-                mapView.value?.onDestroy()
-            }
-        }
+        DisposableEffect(Unit) { BoundaryEditorMapDisposer(mapView, mapLibre) }
 
         // Marker at the user's current location (centre once on first fix unless a search boundary is shown).
         LaunchedEffect(mapLibre.value, state.myLat, state.myLon) {

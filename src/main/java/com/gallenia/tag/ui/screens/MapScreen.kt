@@ -284,15 +284,7 @@ fun MapScreen(onLeave: () -> Unit, onSeeResults: () -> Unit) {
 
         // Tears the MapView down in the reverse order of the factory calls, then clears the refs so
         // pending effects and click handlers stop using a map that has left composition.
-        DisposableEffect(Unit) {
-            onDispose {
-                mapViewRef.value?.onPause()
-                mapViewRef.value?.onStop()
-                mapViewRef.value?.onDestroy()
-                mapRef.value = null
-                mapViewRef.value = null
-            }
-        }
+        DisposableEffect(Unit) { MapScreenMapDisposer(mapViewRef, mapRef) }
 
         // Reading mapRef here, during composition, keys this effect on the map too, so a fix that
         // arrived before getMapAsync set mapRef is drawn once the map is ready.

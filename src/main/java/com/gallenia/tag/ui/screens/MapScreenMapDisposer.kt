@@ -3,11 +3,12 @@ package com.gallenia.tag.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
+import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
 
-private class MapScreenMapDisposer(
+internal class MapScreenMapDisposer(
     private val mapViewRef: MutableState<MapView?>,
-    private val mapRef: MutableState<Any?>
+    private val mapRef: MutableState<MapLibreMap?>
 ) : DisposableEffectResult {
     override fun dispose() {
         // Runs pause, stop and destroy in lifecycle order; skipped when no view is held.
