@@ -117,7 +117,7 @@ fun MapScreen(onLeave: () -> Unit, onSeeResults: () -> Unit) {
     val context = LocalContext.current
 
     // Players (civilian/mafia) broadcast their location; civilians may play over SMS.
-    val smsHost = state.role == "civilian" || state.role == "mafia"
+    val isPlayer = state.role == "civilian" || state.role == "mafia"
     // SMS transport applies only to civilians. A mafia player whose transport is "sms" is not
     // treated as an SMS sender.
     val isCivilian = state.role == "civilian"
@@ -185,8 +185,8 @@ fun MapScreen(onLeave: () -> Unit, onSeeResults: () -> Unit) {
     val paused = state.isPaused || state.isGameOver
     // The broadcast service runs only for civilians and mafia who have location permission while
     // the game is neither paused nor over. Any other combination stops it.
-    LaunchedEffect(state.hasPermission, smsHost, paused) {
-        if (state.hasPermission && smsHost && !paused) {
+    LaunchedEffect(state.hasPermission, isPlayer, paused) {
+        if (state.hasPermission && isPlayer && !paused) {
             LocationBroadcastService.start(context)
         } else {
             LocationBroadcastService.stop(context)
@@ -236,16 +236,16 @@ fun MapScreen(onLeave: () -> Unit, onSeeResults: () -> Unit) {
         style.addSource(feedSrc)
         // The fixed 20 px radius holds only until the first camera idle, when
         // applyCircleRadius recomputes it.
-        val cl = CircleLayer(FEED_LAYER, FEED_SOURCE).withProperties(
+        val feedLayer = CircleLayer(FEED_LAYER, FEED_SOURCE).withProperties(
             PropertyFactory.circleColor(AndroidColor.parseColor("#FFEF5350")),
             PropertyFactory.circleOpacity(0.30f),
             PropertyFactory.circleStrokeColor(AndroidColor.parseColor("#FFEF5350")),
             PropertyFactory.circleStrokeWidth(2f),
             PropertyFactory.circleRadius(20f)
         )
-        style.addLayer(cl)
+        style.addLayer(feedLayer)
         // Kept in state so the camera-idle listener can reach the layer.
-        feedLayerRef.value = cl
+        feedLayerRef.value = feedLayer
 
         // Re-apply radius when camera idles (zoom changed)
         map.addOnCameraIdleListener {
@@ -420,7 +420,7 @@ fun MapScreen(onLeave: () -> Unit, onSeeResults: () -> Unit) {
             shape = MaterialTheme.shapes.medium,
             tonalElevation = 4.dp
         ) {
-            MapScreenColumnContent(vm, hasReceiveSms, smsTransport, hasSendSms, uiState, mapRef)
+            StatusPanelContent(vm, hasReceiveSms, smsTransport, hasSendSms, uiState, mapRef)
         }
 
         if (state.showDiagnostics && state.smsTrace.isNotEmpty() &&
@@ -622,7 +622,7 @@ private const val OBSERVER_ICON_BOUNDARY = "observer-boundary"
 private const val OBSERVER_ICON_PX = 72
 
 @Composable
-private fun MapScreenColumnContent(
+private fun StatusPanelContent(
     model: MapViewModel,
     relayPermissionGranted: Boolean,
     smsTransportEnabled: Boolean,
