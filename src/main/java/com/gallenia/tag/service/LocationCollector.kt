@@ -36,8 +36,7 @@ internal class LocationCollector(
             }
         } else {
             runCatching {
-                val repo = AppGraph.repository
-                repo.postLocation(location.latitude, location.longitude, eventId)
+                AppGraph.repository.postLocation(location.latitude, location.longitude, eventId)
             }
         }
     }

@@ -119,6 +119,6 @@ class HostSetupViewModel(
          * A plus sign, a non-zero first digit, then 6 to 14 more digits: 7 to 15 digits in all,
          * e.g. +420123456789 has 12.
          */
-        val RELAY_NUMBER = kotlin.text.Regex("^\\+[1-9]\\d{6,14}$")
+        val RELAY_NUMBER = Regex("^\\+[1-9]\\d{6,14}$")
     }
 }

@@ -2,8 +2,6 @@ package com.gallenia.tag.data.map
 
 import android.content.Context
 
-import kotlin.text.Charsets
-
 import org.maplibre.android.geometry.LatLngBounds
 import org.maplibre.android.offline.OfflineManager
 import org.maplibre.android.offline.OfflineRegion

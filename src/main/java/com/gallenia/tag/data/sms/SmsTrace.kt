@@ -57,5 +57,5 @@ fun SmsTraceEntry.displayLine(): String {
     // at holds epoch seconds, so it is scaled to milliseconds here.
     val time = fmt.format(Date(at * 1000))
     val noteText = note?.let { " ($it)" }.orEmpty()
-    return "$time ${direction ?: '?'}: ${(text)?.take(18) ?: ""}$noteText"
+    return "$time ${direction ?: '?'}: ${text?.take(18) ?: ""}$noteText"
 }

@@ -49,6 +49,7 @@ import com.google.gson.JsonParser
 import com.gallenia.tag.AppGraph
 import com.gallenia.tag.viewmodel.BoundaryEditorViewModel
 import com.gallenia.tag.viewmodel.GeoPoint
+import org.maplibre.android.annotations.Marker
 import org.maplibre.android.annotations.MarkerOptions
 import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
@@ -104,7 +105,7 @@ fun BoundaryEditorScreen(onDone: () -> Unit) {
 
     val mapView = remember { mutableStateOf<MapView?>(null) }
     val mapLibre = remember { mutableStateOf<MapLibreMap?>(null) }
-    val meMarker = remember { mutableStateOf<org.maplibre.android.annotations.Marker?>(null) }
+    val meMarker = remember { mutableStateOf<Marker?>(null) }
     val followedMe = remember { mutableStateOf(false) }
 
     Box(Modifier.fillMaxSize()) {

@@ -210,8 +210,7 @@ fun MapScreen(onLeave: () -> Unit, onSeeResults: () -> Unit) {
             if (geoJsonStr.isNotBlank()) {
                 // The id "boundary-source" links both boundary layers; style
                 // ids must be unique, so this runs once per loaded style.
-                val src = GeoJsonSource(BOUNDARY_SOURCE, geoJsonStr)
-                style.addSource(src)
+                style.addSource(GeoJsonSource(BOUNDARY_SOURCE, geoJsonStr))
                 // Alpha 0x33 (51 of 255, about 20%) keeps the fill
                 // translucent; the outline below is opaque.
                 style.addLayer(
@@ -229,11 +228,9 @@ fun MapScreen(onLeave: () -> Unit, onSeeResults: () -> Unit) {
         }
 
         // Add live-location circles layer
-        val initJson = feedFeatureCollection(state.feedPlayers)
         // Starts from the feed polled so far (empty at first), so a poll that came before the
         // style is drawn too.
-        val feedSrc = GeoJsonSource(FEED_SOURCE, initJson)
-        style.addSource(feedSrc)
+        style.addSource(GeoJsonSource(FEED_SOURCE, feedFeatureCollection(state.feedPlayers)))
         // The fixed 20 px radius holds only until the first camera idle, when
         // applyCircleRadius recomputes it.
         val feedLayer = CircleLayer(FEED_LAYER, FEED_SOURCE).withProperties(
@@ -907,12 +904,11 @@ private const val PlayerPinSpacing = 44
 
 // Renders a drawable into a 72x72 bitmap; an empty bitmap if the drawable is missing.
 private fun drawableToBitmap(context: Context, @DrawableRes resId: Int): Bitmap {
-    val size = 72
-    val bmp = createBitmap(size, size)
+    val bmp = createBitmap(OBSERVER_ICON_PX, OBSERVER_ICON_PX)
     val drawable =
         ContextCompat.getDrawable(context, resId) ?: return bmp
     val canvas = Canvas(bmp)
-    drawable.setBounds(0, 0, size, size)
+    drawable.setBounds(0, 0, OBSERVER_ICON_PX, OBSERVER_ICON_PX)
     drawable.draw(canvas)
     return bmp
 }

@@ -112,7 +112,7 @@ private fun PlayerResult(player: StatsPlayer, isSelf: Boolean) {
                 eliminated -> R.drawable.art_civilian_gray
                 else -> R.drawable.art_civilian
             }
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Image(
                     painter = painterResource(iconRes),
                     contentDescription = null,
