@@ -137,7 +137,7 @@ class MapViewModel(
                 if (tick % LOG_COUNT_EVERY_TICKS == 0) {
                     val count = sessionLog.readAll().size
                     _state.update { it.copy(logEntries = count) }
-                    if (session?.role == "observer") {
+                    if (isObserver) {
                         _state.update {
                             it.copy(
                                 relayReceived = relayStats.received,
@@ -165,7 +165,7 @@ class MapViewModel(
                     _state.update { it.copy(isGameOver = true) }
                 }
                 // Observer heartbeat, reporting whether incoming SMS can be received.
-                if (session?.role == "observer" && (tick + 1) % HEARTBEAT_EVERY_TICKS == 0) {
+                if (isObserver && (tick + 1) % HEARTBEAT_EVERY_TICKS == 0) {
                     viewModelScope.launch {
                         val status = if (receiveSmsGranted) "map open" else "map open, no RECEIVE_SMS"
                         repository.sendHeartbeat(status, receiveSmsGranted)
@@ -179,7 +179,7 @@ class MapViewModel(
         refreshOfflineMapStatus()
 
         // Relay payloads may still be queued from an earlier session — flush them now.
-        if (session?.role == "observer") {
+        if (isObserver) {
             // Runs once, when the view model is created.
             viewModelScope.launch { repository.flushRelayQueue(relayQueue) }
         }

@@ -1019,7 +1019,7 @@ private fun observerFeatureCollection(players: List<ObserverFeedPlayer>): String
         val name = p.displayName?.takeIf { it.isNotBlank() } ?: p.playerId?.take(6) ?: "?"
         // Only the exact role "mafia" gets the mafia icon. Any other value, including null, gets
         // the civilian icon.
-        val icon = if (p.role == "mafia") "observer-mafia" else "observer-civilian"
+        val icon = if (p.role == "mafia") OBSERVER_ICON_MAFIA else OBSERVER_ICON_CIVILIAN
         features.add(JsonObject().apply {
             addProperty("type", "Feature")
             add("geometry", JsonObject().apply {
@@ -1063,7 +1063,7 @@ private fun observerBoundaryFeatureCollection(events: List<ObserverBoundaryEvent
             add("properties", JsonObject().apply {
                 addProperty("playerId", e.playerId)
                 addProperty("name", etype)
-                addProperty("icon", "observer-boundary")
+                addProperty("icon", OBSERVER_ICON_BOUNDARY)
             })
         })
     }
