@@ -30,7 +30,7 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import com.gallenia.tag.AppGraph
 import com.gallenia.tag.viewmodel.HostSetupViewModel
 
-/** Duración, relay SMS, área de juego. */
+/** Game duration, SMS relay and play area. */
 @Composable
 fun HostSetupScreen(
     onBack: () -> Unit,
